@@ -16,10 +16,7 @@ public class LauncherActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PermissionHelper.requestAll(this);
-        if (PermissionHelper.allGranted(this) && PermissionHelper.hasNotifications(this)) {
-            launch();
-        }
+        requestAccessOrLaunch();
     }
 
     @Override
@@ -35,23 +32,21 @@ public class LauncherActivity extends Activity {
     }
 
     /**
-     * On Android 11 and later the storage answer comes back from the all-files settings screen.
+     * On Android 11 and later the storage answer comes back from the all-files settings screen:
+     * still refused, it is asked for again; held, notifications are asked for or the launch follows.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != PermissionHelper.REQUEST_MANAGE_STORAGE) {
-            return;
+        if (requestCode == PermissionHelper.REQUEST_MANAGE_STORAGE) {
+            requestAccessOrLaunch();
         }
-        if (!PermissionHelper.allGranted(this)) {
-            PermissionHelper.requestStorage(this);
-            return;
-        }
-        PermissionHelper.ensureGameDirectory();
-        if (PermissionHelper.hasNotifications(this)) {
+    }
+
+    private void requestAccessOrLaunch() {
+        PermissionHelper.requestAll(this);
+        if (PermissionHelper.allGranted(this) && PermissionHelper.hasNotifications(this)) {
             launch();
-        } else {
-            PermissionHelper.requestNotifications(this);
         }
     }
 
