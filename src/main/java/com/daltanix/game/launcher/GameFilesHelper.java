@@ -130,8 +130,8 @@ public final class GameFilesHelper {
     }
 
     /**
-     * An existing target is never overwritten. A copy error is swallowed and may leave a partial
-     * file, which the exists check then keeps on later runs.
+     * An existing target is never overwritten. A copy error is swallowed and the partial file is
+     * deleted, so a later run copies it again.
      */
     private static void copyAssetToPathIfMissing(Context context, String assetPath, String targetRelativePath) {
         File target = new File(Config.GAME_ROOT, targetRelativePath);
@@ -150,6 +150,7 @@ public final class GameFilesHelper {
                 out.write(buffer, 0, read);
             }
         } catch (IOException ignored) {
+            target.delete();
         }
     }
 
@@ -175,6 +176,7 @@ public final class GameFilesHelper {
                 out.write(buffer, 0, read);
             }
         } catch (IOException ignored) {
+            target.delete();
         }
     }
 
@@ -255,6 +257,7 @@ public final class GameFilesHelper {
                 out.write(buffer, 0, read);
             }
         } catch (IOException ignored) {
+            target.delete();
         }
     }
 
@@ -280,6 +283,7 @@ public final class GameFilesHelper {
         } catch (IOException e) {
             // The settings copy is the only step here that reports its failure.
             e.printStackTrace();
+            settings.delete();
         }
     }
 

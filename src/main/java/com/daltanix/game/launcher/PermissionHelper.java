@@ -129,7 +129,8 @@ public final class PermissionHelper {
     }
 
     /**
-     * Only grantResults[0] (READ) is checked for storage. A denial immediately asks again.
+     * Only grantResults[0] (READ) is checked for storage. A denial immediately asks again, unless
+     * the user chose not to be asked again, which the system would answer with a denial at once.
      * onGranted runs after the notification result whether it was granted or denied.
      */
     public static boolean handlePermissionResult(Activity activity,
@@ -142,7 +143,10 @@ public final class PermissionHelper {
                 requestNotifications(activity);
                 return true;
             }
-            requestStorage(activity);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
+                    Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                requestStorage(activity);
+            }
             return false;
         }
 

@@ -111,10 +111,18 @@ public class LauncherActivityTest {
         assertFalse(PermissionHelper.hasNotifications(activity));
         assertTrue(PermissionHelper.allGranted(activity));
 
+        // A denial asks again while the user may still be asked, and not once they chose otherwise.
         setAllFilesAccess(AppOpsManager.MODE_ERRORED);
+        shadowOf(activity.getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         assertFalse(PermissionHelper.handlePermissionResult(activity, PermissionHelper.REQUEST_STORAGE,
                 new int[]{PackageManager.PERMISSION_DENIED}, null));
         assertEquals(PermissionHelper.REQUEST_MANAGE_STORAGE, shadow.getNextStartedActivityForResult().requestCode);
+        shadowOf(activity.getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, false);
+        assertFalse(PermissionHelper.handlePermissionResult(activity, PermissionHelper.REQUEST_STORAGE,
+                new int[]{PackageManager.PERMISSION_DENIED}, null));
+        assertNull(shadow.getNextStartedActivityForResult());
 
         assertTrue(PermissionHelper.handlePermissionResult(activity, PermissionHelper.REQUEST_STORAGE,
                 new int[]{PackageManager.PERMISSION_GRANTED}, null));
