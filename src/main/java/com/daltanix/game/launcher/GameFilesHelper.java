@@ -69,11 +69,11 @@ public final class GameFilesHelper {
 
     /**
      * Order matters. Paths are synced first so every later step writes under the detected root.
-     * ensureLogDirectories creates PATCH_PATH before the patch copy needs it.
+     * ensureLaunchDirectories creates PATCH_PATH before the patch copy needs it.
      */
     public static void prepareForGameLaunch(Context context) {
         syncConfigPaths();
-        ensureLogDirectories();
+        ensureLaunchDirectories();
         ensureBundledOptimizationPatches(context);
         ensureBundledDataFiles(context);
         ensureGuiFonts(context);
@@ -180,7 +180,7 @@ public final class GameFilesHelper {
         }
     }
 
-    public static void ensureLogDirectories() {
+    public static void ensureLaunchDirectories() {
         syncConfigPaths();
         File root = new File(Config.GAME_ROOT);
         if (!root.exists()) {

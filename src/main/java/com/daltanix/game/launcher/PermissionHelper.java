@@ -29,7 +29,7 @@ public final class PermissionHelper {
      */
     public static void ensureGameDirectory() {
         GameFilesHelper.syncConfigPaths();
-        GameFilesHelper.ensureLogDirectories();
+        GameFilesHelper.ensureLaunchDirectories();
 
         File root = new File(Config.GAME_ROOT);
         if (!root.exists()) {
