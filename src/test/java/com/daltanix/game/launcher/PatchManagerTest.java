@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Job 5, through GameLaunchHelper.prepareAsync as the launcher runs it. */
+/** Pending patches, applied through GameLaunchHelper.prepareAsync as the launcher runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchManagerTest {
 
